@@ -1,0 +1,5 @@
+public class Server {
+    public static void main(String[] args){
+        new Communicator();
+    }
+}

@@ -1,0 +1,128 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+//One server for all tests: Communicator binds port 4445 and its threads never end
+public class CommunicatorTest {
+    
+    interface Check {
+        boolean ok(ArrayList<HeroStats> heroes, ArrayList<Shot> shots);
+    }
+    
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Thread server = new Thread(() -> Server.main(new String[0]));
+        server.setDaemon(true);//its threads are daemons too, so the run ends
+        server.start();
+        server.join(5000);
+    }
+    
+    static HeroStats hero(int id, int health, double x, double y){
+        return new HeroStats(id, health, x, y, 0, 0, false, true, true, false, false);
+    }
+    
+    static HeroStats find(ArrayList<HeroStats> heroes, int id){
+        for(HeroStats h : heroes){
+            if(h.id == id) return h;
+        }
+        return null;
+    }
+    
+    static Shot shot(ArrayList<Shot> shots, int y){
+        for(Shot s : shots){
+            if(s.y == y) return s;
+        }
+        return null;
+    }
+    
+    static DatagramSocket client() throws Exception {
+        DatagramSocket d = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        d.setSoTimeout(5000);
+        return d;
+    }
+    
+    static void send(DatagramSocket d, HeroStats hero, Shot... shots) throws Exception {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bos);
+        out.writeObject(hero);
+        out.writeObject(new ArrayList<Shot>(Arrays.asList(shots)));
+        out.close();
+        byte[] b = bos.toByteArray();
+        d.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), 4445));
+    }
+    
+    static Callable<ObjectInputStream> broadcasts(DatagramSocket d){
+        return () -> {
+            byte[] buffer = new byte[65536];
+            DatagramPacket p = new DatagramPacket(buffer, buffer.length);
+            d.receive(p);
+            return new ObjectInputStream(new ByteArrayInputStream(buffer, 0, p.getLength()));
+        };
+    }
+    
+    //reads what the server sends until the check passes
+    @SuppressWarnings("unchecked")
+    static void await(Callable<ObjectInputStream> source, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while(System.currentTimeMillis() < end){
+            ObjectInputStream in = source.call();
+            if(check.ok((ArrayList<HeroStats>) in.readObject(), (ArrayList<Shot>) in.readObject())) return;
+        }
+        fail("the server never sent what was awaited");
+    }
+    
+    @Test
+    public void heroesJoinAndUpdateOverUdp() throws Exception {
+        DatagramSocket a = client(), b = client();
+        send(a, hero(1, 100, 100, 500));
+        send(b, hero(2, 100, 200, 500));
+        Check both = (heroes, shots) -> find(heroes, 1) != null && find(heroes, 2) != null;
+        await(broadcasts(a), both);
+        await(broadcasts(b), both);
+        
+        send(a, hero(1, 50, 150, 500));//the client's health is not taken
+        await(broadcasts(b), (heroes, shots) -> {
+            if(find(heroes, 1).x != 150) return false;
+            assertEquals(100, find(heroes, 1).health);
+            heroes.remove(find(heroes, 1));
+            assertNull(find(heroes, 1));
+            return true;
+        });
+    }
+    
+    @Test
+    public void shotsMoveAndHitOtherHeroesAndWalls() throws Exception {
+        DatagramSocket a = client(), b = client();
+        send(a, hero(3, 100, 300, 300));
+        await(broadcasts(a), (heroes, shots) -> find(heroes, 3) != null);
+        send(b, hero(4, 100, 200, 300), new Shot(false, 210, 310, 4));
+        await(broadcasts(b), (heroes, shots) -> shot(shots, 310) != null && shot(shots, 310).x > 210);
+        await(broadcasts(b), (heroes, shots) -> shot(shots, 310) == null);
+        await(broadcasts(b), (heroes, shots) -> {
+            assertEquals(75, find(heroes, 3).health);
+            assertEquals(100, find(heroes, 4).health);//its own shot
+            return true;
+        });
+        send(a, hero(3, 100, 301, 300));
+        await(broadcasts(a), (heroes, shots) -> {
+            if(find(heroes, 3).x != 301) return false;
+            assertEquals(75, find(heroes, 3).health);
+            return true;
+        });
+        
+        send(b, hero(4, 100, 200, 300), new Shot(true, 150, 100, 4));
+        await(broadcasts(b), (heroes, shots) -> shot(shots, 100) != null && shot(shots, 100).x < 150);
+        await(broadcasts(b), (heroes, shots) -> shot(shots, 100) == null);//the left wall
+    }
+}
