@@ -265,7 +265,7 @@ public class Communicator {
                 System.out.println(e);
             }
             try{                                                          
-                
+                synchronized(list){//receive adds heroes and addresses under this lock
                     shotList2 = new ArrayList();
                     shotList2 = (ArrayList) shotList.clone();
                     byte[] buffer = gameObjectsToBytes(list, shotList2);
@@ -277,6 +277,7 @@ public class Communicator {
                         SocketAddress sa = it.next();
                         dsoc.send(new DatagramPacket(buffer, buffer.length, sa));
                     }
+                }
             }
             catch(IOException e){
             stop = true;
