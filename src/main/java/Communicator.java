@@ -56,8 +56,6 @@ public class Communicator {
     
     public void establishConnection(){        
             
-        loadMap();
-        refresh();
         
         try{
             ss = new ServerSocket(4445);    
@@ -74,8 +72,8 @@ public class Communicator {
         
         numberOfPlayers++;
 
-        receive();//initiate thread for each player
-        send();//initiate thread for each player
+        receiveX();//initiate thread for each player
+        sendX();//initiate thread for each player
 
         System.out.println("connection Established");
         

@@ -3,17 +3,23 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 //One server for all tests: Communicator binds port 4445 and its threads never end
+//The TCP test runs last: a TCP client that leaves clears the hero list
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CommunicatorTest {
     
     interface Check {
@@ -22,10 +28,19 @@ public class CommunicatorTest {
     
     @BeforeClass
     public static void startServer() throws Exception {
-        Thread server = new Thread(() -> Server.main(new String[0]));
+        Thread server = new Thread(() -> Server.main(new String[]{"tcp"}));
         server.setDaemon(true);//its threads are daemons too, so the run ends
         server.start();
-        server.join(5000);
+        for(int i = 0; ; i++){//up once it takes a TCP client
+            try{
+                new Socket(InetAddress.getLoopbackAddress(), 4445).close();
+                return;
+            }
+            catch(IOException e){
+                if(i == 100) throw e;
+                Thread.sleep(50);
+            }
+        }
     }
     
     static HeroStats hero(int id, int health, double x, double y){
@@ -124,5 +139,27 @@ public class CommunicatorTest {
         send(b, hero(4, 100, 200, 300), new Shot(true, 150, 100, 4));
         await(broadcasts(b), (heroes, shots) -> shot(shots, 100) != null && shot(shots, 100).x < 150);
         await(broadcasts(b), (heroes, shots) -> shot(shots, 100) == null);//the left wall
+    }
+    
+    @Test
+    public void tcpPlayersAreServed() throws Exception {
+        for(int id = 5; id <= 6; id++){//the second client comes once the first has gone
+            final int me = id;
+            Socket s = new Socket(InetAddress.getLoopbackAddress(), 4445);
+            s.setSoTimeout(5000);
+            ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
+            out.writeObject(hero(me, 100, 700, 400));
+            out.writeObject(new ArrayList<Shot>(Arrays.asList(new Shot(false, 500, 200 + me, me))));
+            out.flush();
+            ObjectInputStream in = new ObjectInputStream(s.getInputStream());
+            await(() -> {//a client sends its hero every frame
+                out.writeObject(hero(me, 100, 700, 400));
+                out.writeObject(new ArrayList<Shot>());
+                out.flush();
+                return in;
+            }, (heroes, shots) -> find(heroes, me) != null 
+                    && shot(shots, 200 + me) != null && shot(shots, 200 + me).x > 500);
+            s.close();
+        }
     }
 }
