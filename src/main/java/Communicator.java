@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -35,6 +36,7 @@ public class Communicator {
     private int SHOT_SPEED = 10;
     private int idOfShot;
     private final Communicator communicator = this;
+    private final ObjectInputFilter gameObjects = ObjectInputFilter.Config.createFilter("HeroStats;Shot;java.util.ArrayList;java.lang.Object;!*");//jen herni objekty
     
     public Communicator(){
         establishConnection2();        
@@ -114,7 +116,7 @@ public class Communicator {
                         byte[] buffer = new byte[4096];
                         DatagramPacket dpack = new DatagramPacket(buffer, buffer.length);
                         
-                        ObjectInput in = null;
+                        ObjectInputStream in = null;
                         
                         boolean idFound;
                         ByteArrayInputStream bis = null;
@@ -127,6 +129,7 @@ public class Communicator {
                         
                         bis = new ByteArrayInputStream(buffer);
                         in = new ObjectInputStream(bis);
+                        in.setObjectInputFilter(gameObjects);
                         
                         stat = (HeroStats) in.readObject(); 
                         incommingShotList = (ArrayList) in.readObject(); 
@@ -191,6 +194,7 @@ public class Communicator {
 
                     is = s.getInputStream(); 
                     ois = new ObjectInputStream(is);
+                    ois.setObjectInputFilter(gameObjects);
                 }
                 catch(Exception e){
                     System.out.println(e);
