@@ -144,13 +144,15 @@ public class Communicator {
 
                         e.printStackTrace();
                         System.out.println(e + " Receive IO error");
-                        stop=true;
+                        stop = dsoc == null || dsoc.isClosed();
+                        if(!stop) continue;//vadny datagram se preskoci
                     }                  
                     catch(Exception e){
                         
                         System.out.println(e +" chyba je v receive");
                         
-                        stop = true;
+                        stop = dsoc == null || dsoc.isClosed();
+                        if(!stop) continue;//vadny datagram se preskoci
                     }
                     idFound = false;
                     synchronized(list){

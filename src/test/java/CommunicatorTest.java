@@ -106,6 +106,7 @@ public class CommunicatorTest {
         await(broadcasts(a), both);
         await(broadcasts(b), both);
         
+        a.send(new DatagramPacket(new byte[]{1, 2, 3}, 3, InetAddress.getLoopbackAddress(), 4445));//a bad datagram is skipped
         send(a, hero(1, 50, 150, 500));//the client's health is not taken
         await(broadcasts(b), (heroes, shots) -> {
             if(find(heroes, 1).x != 150) return false;
