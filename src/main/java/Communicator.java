@@ -93,8 +93,12 @@ public class Communicator {
             while(true){
                 try{
                 
+                    synchronized(list){//stejne poradi zamku jako sendX
+                    synchronized(shotList){
                     shotMove();
                     checkShotCollisions();
+                    }
+                    }
                     
                     Thread.sleep(20);
                 }
@@ -132,11 +136,13 @@ public class Communicator {
                         in.setObjectInputFilter(gameObjects);
                         
                         stat = (HeroStats) in.readObject(); 
-                        incommingShotList = (ArrayList) in.readObject(); 
+                        ArrayList<Shot> incommingShotList = (ArrayList) in.readObject(); 
+                        synchronized(shotList){
                         for (Shot s : incommingShotList) { 
                             s.serverId = idOfShot;
                             shotList.add(s);
                             idOfShot++;
+                        }
                         }
 
                     }
@@ -207,11 +213,13 @@ public class Communicator {
                 try{
                     
                         stat = (HeroStats) ois.readObject();
-                        incommingShotList = (ArrayList) ois.readObject(); 
+                        ArrayList<Shot> incommingShotList = (ArrayList) ois.readObject(); 
+                        synchronized(shotList){
                         for (Shot s : incommingShotList) { 
                             s.serverId = idOfShot;
                             shotList.add(s);
                             idOfShot++;
+                        }
                         }
                     
                 }
@@ -271,7 +279,9 @@ public class Communicator {
             try{                                                          
                 synchronized(list){//receive adds heroes and addresses under this lock
                     shotList2 = new ArrayList();
+                    synchronized(shotList){
                     shotList2 = (ArrayList) shotList.clone();
+                    }
                     byte[] buffer = gameObjectsToBytes(list, shotList2);
                     
                     

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -140,6 +141,20 @@ public class CommunicatorTest {
         send(b, hero(4, 100, 200, 300), new Shot(true, 150, 100, 4));
         await(broadcasts(b), (heroes, shots) -> shot(shots, 100) != null && shot(shots, 100).x < 150);
         await(broadcasts(b), (heroes, shots) -> shot(shots, 100) == null);//the left wall
+        
+        PrintStream out = System.out;//the shot loop prints what it fails on
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try{
+            for(int i = 0; i < 3000; i++){//shots come in while the shot loop runs
+                send(b, hero(4, 100, 200, 300), new Shot(true, 150, 20 + i % 70, 4));
+                if(i % 3 == 0) Thread.sleep(1);
+            }
+            Thread.sleep(200);
+        }finally{
+            System.setOut(out);
+        }
+        assertFalse(log.toString().contains("ConcurrentModificationException"));
     }
     
     @Test
