@@ -412,9 +412,9 @@ public class Communicator {
         }
         public void loadMap(){
             mapList.add(new Rectangle(0,0, 1008, 5));//Horni hranice mapy
-            mapList.add(new Rectangle(0,0,5,740));//Levy hranice mapy
+            mapList.add(new Rectangle(-5,0,10,740));//Levy hranice mapy
             mapList.add(new Rectangle(0,710,1008,5));//dolni hranice mapy
-            mapList.add(new Rectangle(1008,0,5,740));//Pravy hranice mapy
+            mapList.add(new Rectangle(1008,0,10,740));//Pravy hranice mapy
             
             mapList.add(new Rectangle(100, 650, 250, 5));
             mapList.add(new Rectangle(200, 590, 400, 5));

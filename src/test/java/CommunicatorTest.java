@@ -138,9 +138,9 @@ public class CommunicatorTest {
             return true;
         });
         
-        send(b, hero(4, 100, 200, 300), new Shot(true, 150, 100, 4));
+        send(b, hero(4, 100, 200, 300), new Shot(true, 150, 100, 4), new Shot(true, 155, 105, 4));
         await(broadcasts(b), (heroes, shots) -> shot(shots, 100) != null && shot(shots, 100).x < 150);
-        await(broadcasts(b), (heroes, shots) -> shot(shots, 100) == null);//the left wall
+        await(broadcasts(b), (heroes, shots) -> shot(shots, 100) == null && shot(shots, 105) == null);//the left wall
         
         PrintStream out = System.out;//the shot loop prints what it fails on
         ByteArrayOutputStream log = new ByteArrayOutputStream();
