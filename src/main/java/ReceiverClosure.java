@@ -10,7 +10,7 @@ class ReceiverClosure extends Thread{
             this.receiver = receiver;
         }
         public void run(){
-            Receiver.access$008(receiver);//vlakno je pridano a spusteno
+            receiver.numberOfThreads++;//vlakno je pridano a spusteno
                     String line = null;
                     InputStream  is = null;
                     BufferedInputStream bis = null;
@@ -18,13 +18,13 @@ class ReceiverClosure extends Thread{
                     HeroStats stats = null;
                     boolean stop = false;
                 try{
-                    Receiver.access$100(receiver).setTcpNoDelay(true);
+                    receiver.socket.setTcpNoDelay(true);
                 }
                 catch(Exception e){
                     System.out.println(e);
                 }
                 try{                    
-                    is = Receiver.access$100(receiver).getInputStream();
+                    is = receiver.socket.getInputStream();
                     bis = new BufferedInputStream(is);
                     dis = new DataInputStream(bis);
                 }
@@ -64,22 +64,22 @@ class ReceiverClosure extends Thread{
                     System.out.println("x= "+x);
                     if(id == -1){
 
-                        id  = Receiver.access$200(receiver).size();
-                        Receiver.access$200(receiver).add(new HeroStats(id, 0, x, y, checkXPositive, 
+                        id  = receiver.list.size();
+                        receiver.list.add(new HeroStats(id, 0, x, y, checkXPositive, 
                                     checkXNegative, jump, isOnGround, isStanding, isLeft, isRunning));
 
                     }
                     else{
 
-                      Receiver.access$200(receiver).get(id).x = x;
-                      Receiver.access$200(receiver).get(id).y = y;
-                      Receiver.access$200(receiver).get(id).checkXPositive = checkXPositive;
-                      Receiver.access$200(receiver).get(id).checkXNegative = checkXNegative;
-                      Receiver.access$200(receiver).get(id).jump = jump;
-                      Receiver.access$200(receiver).get(id).isOnGround = isOnGround;
-                      Receiver.access$200(receiver).get(id).isStanding = isStanding;
-                      Receiver.access$200(receiver).get(id).isLeft = isLeft;
-                      Receiver.access$200(receiver).get(id).isRunning = isRunning;
+                      receiver.list.get(id).x = x;
+                      receiver.list.get(id).y = y;
+                      receiver.list.get(id).checkXPositive = checkXPositive;
+                      receiver.list.get(id).checkXNegative = checkXNegative;
+                      receiver.list.get(id).jump = jump;
+                      receiver.list.get(id).isOnGround = isOnGround;
+                      receiver.list.get(id).isStanding = isStanding;
+                      receiver.list.get(id).isLeft = isLeft;
+                      receiver.list.get(id).isRunning = isRunning;
                     }
                   }
 
