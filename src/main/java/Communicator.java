@@ -278,7 +278,6 @@ public class Communicator {
             }
             try{                                                          
                 synchronized(list){//receive adds heroes and addresses under this lock
-                    shotList2 = new ArrayList();
                     synchronized(shotList){
                     shotList2 = (ArrayList) shotList.clone();
                     }
@@ -350,7 +349,6 @@ public class Communicator {
                 synchronized(list){
                     oos.writeObject(list);
                     synchronized(shotList){
-                    shotList2 = new ArrayList();
                     shotList2 = (ArrayList) shotList.clone();
                     oos.writeObject(shotList2);
                     }
@@ -428,7 +426,7 @@ public class Communicator {
         public void checkShotCollisions(){
             ArrayList<Integer> indexToDelete = new ArrayList();
             
-            Rectangle shotRectangle = new Rectangle();
+            Rectangle shotRectangle;
             Iterator<Shot> it = shotList.iterator();
             
             while (it.hasNext()){
@@ -445,7 +443,7 @@ public class Communicator {
                 }
                 
                 //Check collision with heroes
-                Rectangle hero = new Rectangle();
+                Rectangle hero;
                 Iterator<HeroStats> itH = list.iterator();
                 
                 while(itH.hasNext()){
@@ -479,8 +477,7 @@ public class Communicator {
               out = new ObjectOutputStream(bos); 
               out.writeObject(stats);
               out.writeObject(shots);
-              byte[] bytes = bos.toByteArray(); 
-              return bytes; 
+              return bos.toByteArray(); 
           }
           finally { 
               try { 
